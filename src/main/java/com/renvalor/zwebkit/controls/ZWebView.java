@@ -154,6 +154,7 @@ public class ZWebView extends WebView implements NfcReaderTask.OnNfcReaderTaskLi
     // INIT -------------------------------------------------------------------------------------->>
     private void init() {
         javascriptInterfacesChecker = new JavascriptInterfacesChecker();
+        setWebViewClient(new ZWebViewClient(this));
         Log.d("UserAgent", getSettings().getUserAgentString());
     }
 
@@ -358,7 +359,7 @@ public class ZWebView extends WebView implements NfcReaderTask.OnNfcReaderTaskLi
     }
 
     private void resolveLocationTrackingStatusManager(final Location location, final OnGetCurrentLocation onGetCurrentLocation) {
-        if (getCurrentLocationPending) {
+        if (getCurrentLocationPending && location != null) {
             getCurrentLocationPending = false;
 
             resolveLocation(location, onGetCurrentLocation);
@@ -643,7 +644,6 @@ public class ZWebView extends WebView implements NfcReaderTask.OnNfcReaderTaskLi
         return this;
     }
 
-    @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
             case IntentIntegrator.REQUEST_CODE: {

@@ -1,0 +1,7 @@
+package com.renvalor.commoninterfaces.location;
+
+import android.location.Location;
+
+public interface QuickLocationListener {
+    void onLocationChanged(Location location);
+}

@@ -1,0 +1,5 @@
+package com.renvalor.platformapis.interfaces;
+
+public interface ICrashReportApisInterface {
+    void logException(Throwable throwable);
+}
