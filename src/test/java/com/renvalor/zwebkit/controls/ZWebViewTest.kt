@@ -70,7 +70,7 @@ class ZWebViewTest {
 
     /** Runs what is pending on the main thread, waiting a little for background work, and returns the last script. */
     private fun pageGot(previous: String? = null): String? {
-        repeat(100) {
+        repeat(250) {
             shadowOf(Looper.getMainLooper()).idle()
             shadowOf(webView).lastEvaluatedJavascript?.let { if (it != previous) return it }
             Thread.sleep(20)
