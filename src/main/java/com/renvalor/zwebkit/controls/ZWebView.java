@@ -708,7 +708,7 @@ public class ZWebView extends WebView implements NfcReaderTask.OnNfcReaderTaskLi
 
     @Override
     public void goBack() {
-        if (getUrl().startsWith("file://")) {
+        if (getUrl() == null || getUrl().startsWith("file://")) {
             super.goBack();
         }
         else {

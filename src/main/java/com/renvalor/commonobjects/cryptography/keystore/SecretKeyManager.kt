@@ -56,10 +56,11 @@ class SecretKeyManager(
     }
 
     /**
-     * Removes only the keystore entry; memorizedKeys keeps any key already cached for this alias.
+     * Removes the keystore entry and the key cached for this alias, so the next call creates a new key.
      */
     fun deleteSecretKey() {
         synchronized(lock) {
+            memorizedKeys.remove(keyProperties.keyAlias)
             try {
                 keyStore?.let {
                     if (it.containsAlias(keyProperties.keyAlias)) {

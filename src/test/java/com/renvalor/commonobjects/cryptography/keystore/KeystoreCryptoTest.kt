@@ -7,6 +7,7 @@ import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
@@ -43,6 +44,8 @@ class KeystoreCryptoTest {
 
         SecretKeyManager(properties).deleteSecretKey()
         assertFalse(keyStore().containsAlias("manager"))
+        assertNotSame(key, SecretKeyManager(properties).createOrGetSecretKey())
+        assertTrue(keyStore().containsAlias("manager"))
 
         val stored = KeyGenerator.getInstance("AES", "AndroidKeyStore")
             .apply { init(EncryptionKeyProperties("stored").keyGenParameterSpec) }.generateKey()
