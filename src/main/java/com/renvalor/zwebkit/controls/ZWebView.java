@@ -571,8 +571,8 @@ public class ZWebView extends WebView implements NfcReaderTask.OnNfcReaderTaskLi
     }
 
     @Override
-    public void onErrorReceived(String errorMessage) {
-        requestOnErrorUrl = errorMessage;
+    public void onErrorReceived(String failingUrl) {
+        requestOnErrorUrl = failingUrl;
 
         if (onManagePagesListener != null) {
             onManagePagesListener.onOfflinePageLoaded();

@@ -7,7 +7,7 @@ import android.webkit.WebViewClient;
 
 public class ZWebViewClient extends WebViewClient {
     public interface OnErrorReceivedListener {
-        void onErrorReceived(String errorMessage);
+        void onErrorReceived(String failingUrl);
     }
 
     private final OnErrorReceivedListener onErrorReceivedListener;
