@@ -335,7 +335,7 @@ public class ZWebView extends WebView implements NfcReaderTask.OnNfcReaderTaskLi
             @Override
             public void onAccessLocationPermissionGranted() {
                 locationManager.requestUpdates(true);
-                resolveLocationTrackingStatusManager(locationManager.getFastLocation(), onGetCurrentLocation);
+                resolvePendingLocation(locationManager.getFastLocation(), onGetCurrentLocation);
             }
 
             @Override
@@ -347,18 +347,18 @@ public class ZWebView extends WebView implements NfcReaderTask.OnNfcReaderTaskLi
         locationManager.setLocationListener(new QuickLocationListener() {
             @Override
             public void onLocationChanged(Location location) {
-                resolveLocationTrackingStatusManager(location, onGetCurrentLocation);
+                resolvePendingLocation(location, onGetCurrentLocation);
             }
         });
 
         if (locationManager.hasApproximateLocationPermission(getContext()) || locationManager.hasPreciseLocationPermission(getContext())) {
             locationManager.requestUpdates(true);
 
-            resolveLocationTrackingStatusManager(locationManager.getFastLocation(), onGetCurrentLocation);
+            resolvePendingLocation(locationManager.getFastLocation(), onGetCurrentLocation);
         }
     }
 
-    private void resolveLocationTrackingStatusManager(final Location location, final OnGetCurrentLocation onGetCurrentLocation) {
+    private void resolvePendingLocation(final Location location, final OnGetCurrentLocation onGetCurrentLocation) {
         if (getCurrentLocationPending && location != null) {
             getCurrentLocationPending = false;
 
