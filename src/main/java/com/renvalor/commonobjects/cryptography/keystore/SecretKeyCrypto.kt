@@ -77,9 +77,9 @@ class SecretKeyCrypto(
                     init(Cipher.ENCRYPT_MODE, secretKey)
                 }
             } ?: return null
-            val doFinal = cipher.doFinal(token) ?: return null
+            val encryptedData = cipher.doFinal(token) ?: return null
             val iv = cipher.iv
-            return iv + doFinal
+            return iv + encryptedData
         } catch (e: Exception) {
             manageException(e)
         }
